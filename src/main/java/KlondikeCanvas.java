@@ -1798,14 +1798,12 @@ implements Runnable
                 drawCenteredText(g, texts[25], originY + 80, packRgb(255, 255, 255));
                 if (cursorWidth < font.stringWidth(texts[24]))
                 {
-                    // The cursor width is measured on texts[24] and texts[25], but the width
-                    // stored comes from texts[15] and texts[16].
-                    cursorWidth = font.stringWidth(texts[15]);
+                    cursorWidth = font.stringWidth(texts[24]);
                 }
                 if (cursorWidth < font.stringWidth(texts[25]))
                 {
 
-                    cursorWidth = font.stringWidth(texts[16]);
+                    cursorWidth = font.stringWidth(texts[25]);
                 }
                 drawCursorAtLeft(g, (getWidth() - cursorWidth) / 2, originY + 60 + menuRow * 20);
                 break;
