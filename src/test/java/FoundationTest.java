@@ -9,12 +9,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class FoundationTest extends KlondikeHarness {
-    private static void clearTable() {
-        for (int i = 0; i < 7; i++) {
-            column(i);
-        }
-    }
-
     /** Every card but the king of clubs is on the foundations; the king lies on column 0. */
     private static void oneKingToGo() {
         clearTable();

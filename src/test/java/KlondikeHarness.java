@@ -155,6 +155,12 @@ public abstract class KlondikeHarness {
         }
     }
 
+    static void clearTable() {
+        for (int i = 0; i < 7; i++) {
+            column(i);
+        }
+    }
+
     /** A card turned face up: in this game the hidden flag means face up. */
     static Card up(int suit, int rank) {
         Card card = card(suit, rank);

@@ -12,9 +12,7 @@ public class MovesTest extends KlondikeHarness {
     @Test
     public void runAndWasteCardGoOntoColumnsAndTheUncoveredCardTurns() {
         newGame(0);
-        for (int i = 0; i < 7; i++) {
-            column(i);
-        }
+        clearTable();
         column(0, down(Card.SPADE, 2), up(Card.HEART, 9), up(Card.CLUB, 8));
         column(1, up(Card.SPADE, 10));
         column(2, up(Card.CLUB, 6));
@@ -51,9 +49,7 @@ public class MovesTest extends KlondikeHarness {
     @Test
     public void wrongDropsPutTheCardsBackAndOnlyAKingTakesAnEmptyColumn() {
         newGame(0);
-        for (int i = 0; i < 7; i++) {
-            column(i);
-        }
+        clearTable();
         column(0, up(Card.HEART, 9));
         column(1, up(Card.DIAMOND, 10));
         column(2, up(Card.SPADE, 11));
