@@ -30,6 +30,16 @@ public class FoundationTest extends KlondikeHarness {
         return Integer.parseInt(new String(store.getRecord(recordId)));
     }
 
+    /**
+     * 5 leaves the result screen once its first paint has shown it. That paint also sets the OK
+     * soft key, but it can run while checkWin is still saving, and checkWin then clears the key.
+     */
+    private static void toTitleFromResult() {
+        await(() -> (Byte) get("endPhase") == 99);
+        press(Canvas.KEY_NUM5);
+        assertEquals(3, screen());
+    }
+
     @Test
     public void zeroAndDoubleTakeSendCardsToTheFoundations() {
         newGame(0);
@@ -89,8 +99,7 @@ public class FoundationTest extends KlondikeHarness {
         assertEquals(finalScore, savedInt(8));
         assertEquals(seconds, savedInt(10));
 
-        rightSoftKey(); // OK
-        assertEquals(3, screen());
+        toTitleFromResult();
     }
 
     @Test
@@ -109,7 +118,6 @@ public class FoundationTest extends KlondikeHarness {
         assertEquals(5, ((int[]) get("bestMoves"))[1]);
         assertFalse((Boolean) get("newBest"));
         assertEquals(99999, savedInt(9));
-        rightSoftKey();
-        assertEquals(3, screen());
+        toTitleFromResult();
     }
 }

@@ -30,6 +30,7 @@ public abstract class KlondikeHarness {
         midlet = (Klondike) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.klondikeCanvas;
         await(() -> screen() == 3);
+        frames(1); // the loop runs: the title menu is set up
     }
 
     static void await(BooleanSupplier condition) {
@@ -69,12 +70,14 @@ public abstract class KlondikeHarness {
 
     static void rightSoftKey() {
         frames(1);
+        await(() -> canvas.rightCommand != null); // some soft keys are set when the screen is painted
         canvas.commandAction(canvas.rightCommand, canvas);
         frames(3);
     }
 
     static void leftSoftKey() {
         frames(1);
+        await(() -> canvas.leftCommand != null); // some soft keys are set when the screen is painted
         canvas.commandAction(canvas.leftCommand, canvas);
         frames(3);
     }
