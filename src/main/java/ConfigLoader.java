@@ -51,10 +51,10 @@ public class ConfigLoader {
         // Build this into the hashtable
         for (;;) {
             counter = str.indexOf("\n", counter);
-            // counter - 1 drops the character before each newline, which assumes CRLF line ends;
-            // with bare LF the last character of every line is lost.
+            // counter - 1 drops the carriage return of a CRLF line end; a bare LF ends the line at
+            // counter.
             section = str.substring(startOfLine, (counter == -1) ? str
-                    .length() : counter - 1);
+                    .length() : (counter > startOfLine && str.charAt(counter - 1) == '\r') ? counter - 1 : counter);
 
             // The final line has no newline, so it is added here before the section is flushed at
             // the end of the text.

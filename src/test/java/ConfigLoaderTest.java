@@ -16,6 +16,13 @@ public class ConfigLoaderTest extends KlondikeHarness {
         assertArrayEquals(new String[] { "null: ignore" }, loader.getSection("ignore"));
     }
 
+    @Test
+    public void bareLfLineEndsKeepEveryCharacterAndEmptyLinesAreSkipped() throws IOException {
+        ConfigLoader loader = new ConfigLoader(midlet, "/data/lf.txt");
+        assertArrayEquals(new String[] { "first", "last" }, loader.getSection("game"));
+        assertArrayEquals(new String[] { "end" }, loader.getSection("words"));
+    }
+
     @Test(expected = IOException.class)
     public void aMissingFileThrows() throws IOException {
         new ConfigLoader(midlet, "/data/missing.txt");
