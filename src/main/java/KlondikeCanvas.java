@@ -973,8 +973,8 @@ implements Runnable
                     selectedRow--;
                 }
                 // After the removal, the exposed card at row is turned face up when autoFlip is
-                // on. Turning it earns 20 points.
-                if (autoFlip && tableau[selectedColumn][row] != null)
+                // on and it is face down. Turning it earns 20 points.
+                if (autoFlip && tableau[selectedColumn][row] != null && !tableau[selectedColumn][row].hidden)
                 {
                     tableau[selectedColumn][row].hidden = true;
                     points += 20;
@@ -1177,7 +1177,7 @@ implements Runnable
         }
         // Row 0 of a column is unused and row 1 is its first card, so only a start row above 1 has
         // a card above it to turn.
-        if ((autoFlip) && (1 < heldStartRow)) {
+        if ((autoFlip) && (1 < heldStartRow) && (!tableau[heldColumn][(heldStartRow - 1)].hidden)) {
           tableau[heldColumn][(heldStartRow - 1)].hidden = true;
           points += 20;
         }
@@ -1210,7 +1210,7 @@ implements Runnable
                         if (heldCards[0].rank == 13)
                         {
                             placeHeldCards(selectedColumn, row);
-                            if (autoFlip && 1 < heldStartRow)
+                            if (autoFlip && 1 < heldStartRow && !tableau[heldColumn][heldStartRow - 1].hidden)
                             {
                                 tableau[heldColumn][heldStartRow - 1].hidden = true;
                                 points += 20;
@@ -1233,7 +1233,7 @@ implements Runnable
                                 && (target.isRed() && moving.isBlack() || target.isBlack() && moving.isRed()))
                         {
                             placeHeldCards(selectedColumn, row);
-                            if (autoFlip && 1 < heldStartRow)
+                            if (autoFlip && 1 < heldStartRow && !tableau[heldColumn][heldStartRow - 1].hidden)
                             {
                                 tableau[heldColumn][heldStartRow - 1].hidden = true;
                                 points += 20;

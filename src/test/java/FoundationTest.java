@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -61,6 +62,9 @@ public class FoundationTest extends KlondikeHarness {
         Card[][] tableau = get("tableau");
         assertNull(tableau[0][2]);
         assertTrue(tableau[0][1].hidden);
+        assertEquals(2 * (50 - 2) + 20, (int) get("points"));
+        press(Canvas.KEY_NUM0); // the king, face up now, fits no foundation: nothing is turned
+        assertSame(card(Card.HEART, 13), tableau[0][1]);
         assertEquals(2 * (50 - 2) + 20, (int) get("points"));
 
         set("selectedColumn", 1);

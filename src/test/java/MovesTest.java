@@ -16,6 +16,7 @@ public class MovesTest extends KlondikeHarness {
         column(0, down(Card.SPADE, 2), up(Card.HEART, 9), up(Card.CLUB, 8));
         column(1, up(Card.SPADE, 10));
         column(2, up(Card.CLUB, 6));
+        column(3, up(Card.DIAMOND, 9));
         set("stockPile", new Card[] { up(Card.DIAMOND, 5) });
         set("stockCount", 1);
         set("points", 0);
@@ -43,6 +44,16 @@ public class MovesTest extends KlondikeHarness {
         assertSame(card(Card.DIAMOND, 5), tableau[2][2]);
         assertEquals(0, (int) get("stockCount"));
         assertEquals(0, (int) get("heldCount"));
+
+        set("selectedColumn", 1); // the eight alone onto the nine of diamonds
+        set("selectedRow", 3);
+        set("points", 0);
+        press(Canvas.KEY_NUM5);
+        press(Canvas.KEY_NUM6, 2);
+        press(Canvas.KEY_NUM5);
+        assertSame(card(Card.CLUB, 8), tableau[3][2]);
+        // the nine of hearts left behind was face up already: only the four keys count
+        assertEquals(-4, (int) get("points"));
         toTitle();
     }
 
