@@ -273,9 +273,7 @@ public abstract class CommandCanvas extends Canvas implements CommandListener {
                 onKeyAction(1, 10);
             }
             return;
-        // This matches the raw key code 11, not KEY_POUND, so it sets bit 0x800 only on devices
-        // that report that code.
-        case 11:
+        case KEY_POUND:
             if (state) {
                 keyState |= 0x800;
                 onKeyAction(0, 11);

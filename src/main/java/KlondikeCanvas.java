@@ -2879,8 +2879,10 @@ implements Runnable
                     ensureRecords(recordStore, id);
                 }
                 recordStore.setRecord(id, data, 0, data.length);
+                recordStore.closeRecordStore();
             } catch (Exception ex)
             {
+                ex.printStackTrace();
                 try
                 {
                     recordStore.closeRecordStore();
@@ -2918,7 +2920,9 @@ implements Runnable
             try
             {
                 recordStore = RecordStore.openRecordStore("klondike", true);
-                return recordStore.getRecord(id);
+                byte[] data = recordStore.getRecord(id);
+                recordStore.closeRecordStore();
+                return data;
             } catch (Exception ex)
             {
                 ex.printStackTrace();
@@ -2966,6 +2970,7 @@ implements Runnable
                 {
                     ensureRecords(recordStore, id);
                 }
+                recordStore.closeRecordStore();
             } catch (Exception ex)
             {
                 try
