@@ -54,7 +54,7 @@ public class ConfigLoader {
             // counter - 1 drops the carriage return of a CRLF line end; a bare LF ends the line at
             // counter.
             section = str.substring(startOfLine, (counter == -1) ? str
-                    .length() : (counter > startOfLine && str.charAt(counter - 1) == '\r') ? counter - 1 : counter);
+                    .length() : str.charAt(counter - 1) == '\r' ? counter - 1 : counter);
 
             // The final line has no newline, so it is added here before the section is flushed at
             // the end of the text.
