@@ -22,15 +22,15 @@ public class Card {
 
     public int y;
 
-    public boolean selected;
+    public boolean used;
 
-    public boolean hidden;
+    public boolean faceUp;
 
     public Card(int suit, int rank, Image image) {
 	this.suit = suit;
 	this.rank = rank;
-	selected = false;
-	hidden = false;
+	used = false;
+	faceUp = false;
 	this.image = image;
     }
 

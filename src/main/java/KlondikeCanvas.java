@@ -718,7 +718,7 @@ implements Runnable
                 points -= 1;
                 if (heldCount == 0)
                 {
-                    if (selectedRow != 1 && (tableau[selectedColumn][selectedRow - 1].hidden || tableau[selectedColumn][selectedRow] == null && !tableau[selectedColumn][selectedRow - 1].hidden))
+                    if (selectedRow != 1 && (tableau[selectedColumn][selectedRow - 1].faceUp || tableau[selectedColumn][selectedRow] == null && !tableau[selectedColumn][selectedRow - 1].faceUp))
                     {
                         selectedRow--;
                     } else if (selectedColumn == 0)
@@ -902,7 +902,7 @@ implements Runnable
             {
                 return row;
             }
-        } else if (tableau[selectedColumn][row].hidden)
+        } else if (tableau[selectedColumn][row].faceUp)
         {
             return row;
         }
@@ -911,13 +911,12 @@ implements Runnable
             return 1;
         }
         int i;
-        // The hidden flag marks a card as face up in this code. The walk stops at the first card
-        // that has another card below it but is not face up.
+        // The walk stops at the first card that has another card below it but is not face up.
         if (selectedRow == 0 || tableau[selectedColumn][row] != null)
         {
             i = 1;
             while (tableau[selectedColumn][i + 1] != null
-                    && !tableau[selectedColumn][i].hidden)
+                    && !tableau[selectedColumn][i].faceUp)
             {
                 i++;
             }
@@ -974,9 +973,9 @@ implements Runnable
                 }
                 // After the removal, the exposed card at row is turned face up when autoFlip is
                 // on and it is face down. Turning it earns 20 points.
-                if (autoFlip && tableau[selectedColumn][row] != null && !tableau[selectedColumn][row].hidden)
+                if (autoFlip && tableau[selectedColumn][row] != null && !tableau[selectedColumn][row].faceUp)
                 {
-                    tableau[selectedColumn][row].hidden = true;
+                    tableau[selectedColumn][row].faceUp = true;
                     points += 20;
                 }
             }
@@ -984,7 +983,7 @@ implements Runnable
         {
             drawPending = false;
             setSoftKey(0, null);
-            stockPile[wasteSelected].selected = true;
+            stockPile[wasteSelected].used = true;
             stockCount--;
             if (stockCount != 0)
             {
@@ -992,7 +991,7 @@ implements Runnable
                 // Skips stock entries already marked as used, so the next waste card is the
                 // nearest earlier unused one.
                 while (wasteSelected >= 0
-                        && stockPile[wasteSelected].selected)
+                        && stockPile[wasteSelected].used)
                 {
                     wasteSelected--;
                 }
@@ -1020,7 +1019,7 @@ implements Runnable
     {
         int suit = card.suit;
         int rank = card.rank;
-        if (!card.hidden)
+        if (!card.faceUp)
         {
             return false;
         }
@@ -1056,7 +1055,7 @@ implements Runnable
             {
                 int lastStock = stockPile.length - 1;
                 // lastStock is the highest unused stock index, or -1 when all are used.
-                while ((lastStock >= 0) && (stockPile[lastStock].selected)) {
+                while ((lastStock >= 0) && (stockPile[lastStock].used)) {
                   lastStock--;
                 }
                 if (selectedColumn == 0) {
@@ -1091,7 +1090,7 @@ implements Runnable
                   heldStartRow = (heldColumn = 0);
                   heldColumn = 1;
                   heldCards[0] = stockPile[wasteSelected];
-                  stockPile[wasteSelected].selected = true;
+                  stockPile[wasteSelected].used = true;
                   heldSourceIndex = wasteSelected;
                   heldCount = 1;
                   // stockCount counts unused stock cards, so taking the waste card lowers it even
@@ -1100,7 +1099,7 @@ implements Runnable
 
                   if (stockCount != 0) {
                     for (wasteSelected -= 1; 
-                      (wasteSelected >= 0) && (stockPile[wasteSelected].selected); wasteSelected -= 1) {
+                      (wasteSelected >= 0) && (stockPile[wasteSelected].used); wasteSelected -= 1) {
                     }if (wasteSelected == -1) {
                       stockFaceIndex += 1;
                     }
@@ -1123,7 +1122,7 @@ implements Runnable
                 }
             if (tableau[selectedColumn][selectedRow] != null)
                 {
-                if (tableau[selectedColumn][selectedRow].hidden)
+                if (tableau[selectedColumn][selectedRow].faceUp)
                 {
                     if (canMoveSequence())
                     {
@@ -1154,7 +1153,7 @@ implements Runnable
         {
 
                     // With autoFlip off, pressing on a face-down card turns it, for 20 points.
-                    tableau[selectedColumn][selectedRow].hidden = true;
+                    tableau[selectedColumn][selectedRow].faceUp = true;
                     points += 20;
         }
         }
@@ -1177,8 +1176,8 @@ implements Runnable
         }
         // Row 0 of a column is unused and row 1 is its first card, so only a start row above 1 has
         // a card above it to turn.
-        if ((autoFlip) && (1 < heldStartRow) && (!tableau[heldColumn][(heldStartRow - 1)].hidden)) {
-          tableau[heldColumn][(heldStartRow - 1)].hidden = true;
+        if ((autoFlip) && (1 < heldStartRow) && (!tableau[heldColumn][(heldStartRow - 1)].faceUp)) {
+          tableau[heldColumn][(heldStartRow - 1)].faceUp = true;
           points += 20;
         }
         if (1 < selectedRow) {
@@ -1210,9 +1209,9 @@ implements Runnable
                         if (heldCards[0].rank == 13)
                         {
                             placeHeldCards(selectedColumn, row);
-                            if (autoFlip && 1 < heldStartRow && !tableau[heldColumn][heldStartRow - 1].hidden)
+                            if (autoFlip && 1 < heldStartRow && !tableau[heldColumn][heldStartRow - 1].faceUp)
                             {
-                                tableau[heldColumn][heldStartRow - 1].hidden = true;
+                                tableau[heldColumn][heldStartRow - 1].faceUp = true;
                                 points += 20;
                             }
                         } else
@@ -1229,13 +1228,13 @@ implements Runnable
                         Card target = tableau[selectedColumn][row - 1];
                         Card moving = heldCards[0];
                         // The target must be face up, one rank higher and of the opposite colour.
-                        if (target.hidden && target.rank == moving.rank + 1
+                        if (target.faceUp && target.rank == moving.rank + 1
                                 && (target.isRed() && moving.isBlack() || target.isBlack() && moving.isRed()))
                         {
                             placeHeldCards(selectedColumn, row);
-                            if (autoFlip && 1 < heldStartRow && !tableau[heldColumn][heldStartRow - 1].hidden)
+                            if (autoFlip && 1 < heldStartRow && !tableau[heldColumn][heldStartRow - 1].faceUp)
                             {
-                                tableau[heldColumn][heldStartRow - 1].hidden = true;
+                                tableau[heldColumn][heldStartRow - 1].faceUp = true;
                                 points += 20;
                             }
                         } else
@@ -1263,7 +1262,7 @@ implements Runnable
                 // Moves the cursor down past face-down cards to the first face-up card or the end
                 // of the column.
                 while (tableau[selectedColumn][selectedRow] != null
-                        && !tableau[selectedColumn][selectedRow].hidden)
+                        && !tableau[selectedColumn][selectedRow].faceUp)
                 {
                     selectedRow++;
                 }
@@ -1287,10 +1286,9 @@ implements Runnable
         {
             byte up = 0;
             byte down = 0;
-            // The up and down counters follow the hidden flag, which here means face up.
             for (int j = tableauStart; j < 21 && tableau[i][j] != null; j++)
             {
-                if (tableau[i][j].hidden)
+                if (tableau[i][j].faceUp)
                 {
                     up++;
                 } else
@@ -1437,7 +1435,7 @@ implements Runnable
             {
                 stockFaceIndex--;
             }
-            stockPile[heldSourceIndex].selected = false;
+            stockPile[heldSourceIndex].used = false;
 
             wasteSelected = heldSourceIndex;
             stockCount++;
@@ -1559,10 +1557,10 @@ implements Runnable
 
         if ((step <= 0) || (wasteSelected != -1)) {
           // indices has stockCount slots, which relies on stockCount matching the number of
-          // unselected entries.
+          // unused entries.
           int[] indices = new int[stockCount];
           for (int i = 0; i < stockPile.length; i++)
-            if (!stockPile[i].selected) {
+            if (!stockPile[i].used) {
               indices[count] = i;
               if ((wasteSelected != -1) && (stockPile[wasteSelected].rank == stockPile[i].rank) && (stockPile[wasteSelected].suit == stockPile[i].suit))
               {
@@ -1594,13 +1592,13 @@ implements Runnable
           wasteSelected = 0;
           stockFaceIndex -= 1;
 
-          while ((wasteSelected < stockPile.length) && (stockPile[wasteSelected].selected))
+          while ((wasteSelected < stockPile.length) && (stockPile[wasteSelected].used))
           {
             wasteSelected += 1;
           }if (drawSize == 1) {
             int firstFound = wasteSelected;
             wasteSelected += 1;
-            while ((wasteSelected < stockPile.length) && (stockPile[wasteSelected].selected))
+            while ((wasteSelected < stockPile.length) && (stockPile[wasteSelected].used))
             {
               wasteSelected += 1;
             }if (stockPile.length <= wasteSelected) {
@@ -1609,7 +1607,7 @@ implements Runnable
             else {
               int secondFound = wasteSelected;
               wasteSelected += 1;
-              while ((wasteSelected < stockPile.length) && (stockPile[wasteSelected].selected))
+              while ((wasteSelected < stockPile.length) && (stockPile[wasteSelected].used))
               {
                 wasteSelected += 1;
               }if (stockPile.length <= wasteSelected)
@@ -2142,7 +2140,7 @@ implements Runnable
                     }
                     if (tableau[i][j] == null)
                       break;
-                    if (tableau[i][j].hidden) {
+                    if (tableau[i][j].faceUp) {
                       drawImageAt(graphics, tableau[i][j].image, columnX[i], y);
                       y += faceUpSpacing;
                     }
@@ -2157,7 +2155,7 @@ implements Runnable
                     int downCount = 0;
                     int upCount = 0;
                     for (int row = tableauStart; (row < 21) && (tableau[selectedColumn][row] != null); row++) {
-                      if (tableau[selectedColumn][row].hidden)
+                      if (tableau[selectedColumn][row].faceUp)
                         upCount++;
                       else {
                         downCount++;
@@ -2178,7 +2176,7 @@ implements Runnable
             }
             int lastStock;
 
-            for (lastStock =  stockPile.length - 1; (lastStock >= 0) && (stockPile[lastStock].selected); lastStock--) {
+            for (lastStock =  stockPile.length - 1; (lastStock >= 0) && (stockPile[lastStock].used); lastStock--) {
             }
             // The stock shows its face image only when no unturned cards remain beyond the waste
             // cursor.
@@ -2369,7 +2367,7 @@ implements Runnable
                 }
 
                 for (int j = 0; j < 52; j++) {
-                  deck[j].selected = false;
+                  deck[j].used = false;
                 }
                 for (int j = 0; j < 52; j++) {
                   for (int i = 0; i < 52; i++) {
@@ -2390,9 +2388,9 @@ implements Runnable
 
                     wasteSelected++;
                     if (j == k + 1)
-                      tableau[k][j].hidden = true;
+                      tableau[k][j].faceUp = true;
                     else
-                      tableau[k][j].hidden = false;
+                      tableau[k][j].faceUp = false;
                   }
                 }
                 stockCount = 52 - wasteSelected;
@@ -2400,7 +2398,7 @@ implements Runnable
                 for (int j = 0; j < stockCount; j++) {
                   stockPile[j]=deck[wasteSelected];
                   wasteSelected += 1;
-                  stockPile[j].hidden = true;
+                  stockPile[j].faceUp = true;
                 }
                 wasteSelected = -1;
 

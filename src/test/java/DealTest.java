@@ -10,7 +10,7 @@ public class DealTest extends KlondikeHarness {
         for (int column = 0; column < 7; column++) {
             for (int row = 1; row <= column + 1; row++) {
                 assertNotNull(tableau[column][row]);
-                assertEquals(row == column + 1, tableau[column][row].hidden);
+                assertEquals(row == column + 1, tableau[column][row].faceUp);
             }
             assertNull(tableau[column][column + 2]);
         }

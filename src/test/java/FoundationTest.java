@@ -61,7 +61,7 @@ public class FoundationTest extends KlondikeHarness {
         assertEquals(1, counts[Card.HEART]);
         Card[][] tableau = get("tableau");
         assertNull(tableau[0][2]);
-        assertTrue(tableau[0][1].hidden);
+        assertTrue(tableau[0][1].faceUp);
         assertEquals(2 * (50 - 2) + 20, (int) get("points"));
         press(Canvas.KEY_NUM0); // the king, face up now, fits no foundation: nothing is turned
         assertSame(card(Card.HEART, 13), tableau[0][1]);

@@ -164,16 +164,16 @@ public abstract class KlondikeHarness {
         }
     }
 
-    /** A card turned face up: in this game the hidden flag means face up. */
+    /** A card turned face up. */
     static Card up(int suit, int rank) {
         Card card = card(suit, rank);
-        card.hidden = true;
+        card.faceUp = true;
         return card;
     }
 
     static Card down(int suit, int rank) {
         Card card = card(suit, rank);
-        card.hidden = false;
+        card.faceUp = false;
         return card;
     }
 

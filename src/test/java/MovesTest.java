@@ -31,7 +31,7 @@ public class MovesTest extends KlondikeHarness {
         assertSame(card(Card.HEART, 9), tableau[1][2]);
         assertSame(card(Card.CLUB, 8), tableau[1][3]);
         assertNull(tableau[0][2]);
-        assertTrue(tableau[0][1].hidden);
+        assertTrue(tableau[0][1].faceUp);
         // each key costs one point, the uncovered card earns 20
         assertEquals(-4 + 20, (int) get("points"));
 
@@ -107,7 +107,7 @@ public class MovesTest extends KlondikeHarness {
             press(Canvas.KEY_NUM5);
             assertEquals("column " + target, 0, (int) get("heldCount"));
         }
-        assertFalse(((Card[][]) get("tableau"))[2][1].hidden);
+        assertFalse(((Card[][]) get("tableau"))[2][1].faceUp);
         toTitle();
     }
 }
