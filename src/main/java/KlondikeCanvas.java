@@ -20,7 +20,7 @@ implements Runnable
     private short frameCounter;
     private int lastKeys;
     private int pressedKeys;
-    private int justPressed;
+    private int repeatKeys;
     private int justReleased;
     private int level = 1;
     private int screen = -99;
@@ -35,14 +35,14 @@ implements Runnable
     private boolean settingsFlag;
     private short resumeIndex;
     private short resumeCount;
-    private byte drawMode = 1;
+    private byte sound = 1;
     private boolean sfxOn = true;
     private boolean musicOn = true;
     private int delayTimer;
     private int tableauStart;
     private int selectedColumn;
     private int selectedRow;
-    private int highlightIndex;
+    private int highlightY;
     private Card[][] tableau;
     private Card[] heldCards;
     private Card[] stockPile;
@@ -61,11 +61,11 @@ implements Runnable
     private int[] scores;
     private int finalScore;
     private int points;
-    private String[] labels = {
+    private String[] rankLabels = {
         "Z", "I", "H", "G", "F", "E", "D", "C", "B", "A", "AA", "AAA", "S", "SS", "SSS"
     };
     private byte[] rankIndices;
-    private int[] bestMoves;
+    private int[] bestTimes;
     private Card[] deck;
     private int wasteSelected;
     private int heldSourceIndex;
@@ -74,7 +74,7 @@ implements Runnable
     private boolean wonGame;
     private GradientBox[] sprites;
     private boolean inPlay;
-    private int moveCount;
+    private int elapsedSeconds;
     private byte faceDownSpacing;
     private byte faceUpSpacing;
     private byte drawSize;
@@ -174,7 +174,7 @@ implements Runnable
                 // The edge masks are cleared after input handling so a press is acted on for only
                 // one frame.
                 justReleased = 0;
-                justPressed = 0;
+                repeatKeys = 0;
                 pressedKeys = 0;
                 try
                 {
@@ -215,12 +215,12 @@ implements Runnable
         // Only keys that are down now but were up last frame count as pressed, so a held key fires
         // once.
         pressedKeys = keys & ~lastKeys;
-        justPressed = keys & lastKeys;
+        repeatKeys = keys & lastKeys;
         justReleased = ~keys & lastKeys;
         lastKeys = keys;
-        // justPressed is cleared after being computed, so the auto-repeat checks on it elsewhere
+        // repeatKeys is cleared after being computed, so the auto-repeat checks on it elsewhere
         // never fire.
-        justPressed = 0;
+        repeatKeys = 0;
     }
 
     private void handleInput()
@@ -317,12 +317,12 @@ implements Runnable
                         playSound(1, 1);
                         if (menuRow == 0)
                         {
-                            if (drawMode == 0)
+                            if (sound == 0)
                             {
-                                drawMode = 1;
+                                sound = 1;
                                 break;
                             }
-                            drawMode = 0;
+                            sound = 0;
                             break;
                         }
                         if (menuRow != 1)
@@ -341,12 +341,12 @@ implements Runnable
                         playSound(1, 1);
                         if (menuRow == 0)
                         {
-                            if (drawMode == 0)
+                            if (sound == 0)
                             {
-                                drawMode = 1;
+                                sound = 1;
                                 break;
                             }
-                            drawMode = 0;
+                            sound = 0;
                             break;
                         }
                         if (menuRow != 1)
@@ -492,7 +492,7 @@ implements Runnable
                         confirmPending = false;
                         changeScreen(2);
                     }
-                    else if ((pressedKeys & 0x80000) != 0 || (pressedKeys & 0x100) != 0 || (justPressed & 0x80100) != 0)
+                    else if ((pressedKeys & 0x80000) != 0 || (pressedKeys & 0x100) != 0 || (repeatKeys & 0x80100) != 0)
                     {
                         if (scrollOffset < wrappedLines.length - visibleRows)
                         {
@@ -500,7 +500,7 @@ implements Runnable
                         }
                     }
                     else if ((pressedKeys & 0x20000) != 0 || (pressedKeys & 4) != 0
-                                    || (justPressed & 0x20004) != 0)
+                                    || (repeatKeys & 0x20004) != 0)
                     {
                         if (0 < scrollOffset)
                         {
@@ -621,7 +621,7 @@ implements Runnable
             }
         } else if (screen == 5)
         {
-            if ((pressedKeys & 0x10010) != 0 || (justPressed & 0x10010) != 0)
+            if ((pressedKeys & 0x10010) != 0 || (repeatKeys & 0x10010) != 0)
             {
                 if (heldCount == 0)
                 {
@@ -670,7 +670,7 @@ implements Runnable
                     }
                 }
                 dirtyFlags[3 + selectedColumn] = true;
-            } else if ((pressedKeys & 0x40040) != 0 || (justPressed & 0x40040) != 0)
+            } else if ((pressedKeys & 0x40040) != 0 || (repeatKeys & 0x40040) != 0)
             {
 
                 if (heldCount == 0)
@@ -710,7 +710,7 @@ implements Runnable
                     }
                 }
                 dirtyFlags[3 + selectedColumn] = true;
-            } else if (0 < selectedRow && ((pressedKeys & 0x20004) != 0 || (justPressed & 0x20004) != 0))
+            } else if (0 < selectedRow && ((pressedKeys & 0x20004) != 0 || (repeatKeys & 0x20004) != 0))
             {
                 playSound(3, 1);
                 dirtyFlags[0] = true;
@@ -732,7 +732,7 @@ implements Runnable
                     }
                 }
                 dirtyFlags[3 + selectedColumn] = true;
-            } else if ((pressedKeys & 0x80100) != 0 || (justPressed & 0x80100) != 0)
+            } else if ((pressedKeys & 0x80100) != 0 || (repeatKeys & 0x80100) != 0)
             {
                 playSound(3, 1);
                 dirtyFlags[0] = true;
@@ -961,7 +961,7 @@ implements Runnable
                 int row = topRow;
                 // The run is peeled from the bottom up. Each card that fits is removed from the
                 // column, and the loop stops at the first card that does not fit.
-                while (selectedRow <= row && canMoveToFoundation(tableau[selectedColumn][row]))
+                while (selectedRow <= row && moveToFoundation(tableau[selectedColumn][row]))
                 {
                     points -= 2;
                     tableau[selectedColumn][row] = null;
@@ -979,7 +979,7 @@ implements Runnable
                     points += 20;
                 }
             }
-        } else if (selectedRow == 0 && selectedColumn == 1 && wasteSelected != -1 && canMoveToFoundation(stockPile[wasteSelected]))
+        } else if (selectedRow == 0 && selectedColumn == 1 && wasteSelected != -1 && moveToFoundation(stockPile[wasteSelected]))
         {
             drawPending = false;
             setSoftKey(0, null);
@@ -1012,10 +1012,9 @@ implements Runnable
 
     /**
      * Accepts the card only when it is face up and is either an ace on an empty foundation or one
-     * rank above the current top of its suit. On success it also places the card and adds 50
-     * points, so calling it has side effects.
+     * rank above the current top of its suit. On success it places the card and adds 50 points.
      */
-    private boolean canMoveToFoundation(Card card)
+    private boolean moveToFoundation(Card card)
     {
         int suit = card.suit;
         int rank = card.rank;
@@ -1167,7 +1166,7 @@ implements Runnable
 
       // Dropping a single card back onto its own slot tries the foundation first, so a double
       // press sends it home.
-      if (canMoveToFoundation(heldCards[0])) {
+      if (moveToFoundation(heldCards[0])) {
         heldCount = 0;
         if (selectedRow == 0) {
           points += 10;
@@ -1471,7 +1470,7 @@ implements Runnable
             }
             // Each unused second of the 999 limit is worth 10 points. For example, 300 seconds
             // gives (999-300)*10 = 6990.
-            int timeBonus = (999 - moveCount) * 10;
+            int timeBonus = (999 - elapsedSeconds) * 10;
             if (points < 0)
             {
                 points = 0;
@@ -1483,10 +1482,10 @@ implements Runnable
                 newBest = true;
                 scores[drawSize] = finalScore;
             }
-            if (moveCount < bestMoves[drawSize])
+            if (elapsedSeconds < bestTimes[drawSize])
             {
                 newBest = true;
-                bestMoves[drawSize] = moveCount;
+                bestTimes[drawSize] = elapsedSeconds;
             }
 
 
@@ -1622,7 +1621,7 @@ implements Runnable
         for (int i = 0; i < 2; i++)
         {
             // Each 543 points raise the rank index by one, up to 14, which is the last of the 15
-            // labels. For example, a score of 3000 gives index 5.
+            // rank labels. For example, a score of 3000 gives index 5.
             rankIndices[i] = (byte) (scores[i] / 543);
             if (14 < rankIndices[i])
             {
@@ -1633,7 +1632,7 @@ implements Runnable
     }
 
     /**
-     * Adds one to moveCount each second of play, up to 999, so moveCount acts as elapsed seconds.
+     * Adds one to elapsedSeconds each second of play, up to 999.
      * The thread never ends.
      */
     public void startTimer()
@@ -1651,10 +1650,9 @@ implements Runnable
                     } catch (Exception e)
                     {
                     }
-                    if (KlondikeCanvas.isInPlay(KlondikeCanvas.this) && KlondikeCanvas.getMoveCount(KlondikeCanvas.this) < 999)
+                    if (inPlay && elapsedSeconds < 999)
                     {
-                        KlondikeCanvas.incrementMoveCount(KlondikeCanvas.this);
-                        continue;
+                        elapsedSeconds++;
                     }
                 }
 
@@ -1815,12 +1813,12 @@ implements Runnable
                     drawShadowedText(g, texts[31], originX + 25, originY + 45 + 2, packRgb(255, 255, 255));
                     drawRightAlignedText(g, new StringBuffer().append("").append(scores[0]).toString(), originX + 120 - 20 + 5, originY + 45 + 2, packRgb(255, 255, 255));
                     drawShadowedText(g, texts[32], originX + 25, originY + 60 + 4, packRgb(255, 255, 255));
-                    drawRightAlignedText(g, new StringBuffer().append("").append(bestMoves[0] == 999 ? 0 : bestMoves[0]).toString(), originX + 120 - 20 + 5, originY + 60 + 4, packRgb(255, 255, 255));
+                    drawRightAlignedText(g, new StringBuffer().append("").append(bestTimes[0] == 999 ? 0 : bestTimes[0]).toString(), originX + 120 - 20 + 5, originY + 60 + 4, packRgb(255, 255, 255));
                     drawShadowedText(g, texts[2], originX + 15, originY + 90, packRgb(255, 255, 50));
                     drawShadowedText(g, texts[31], originX + 25, originY + 105 + 2, packRgb(255, 255, 255));
                     drawRightAlignedText(g, new StringBuffer().append("").append(scores[1]).toString(), originX + 120 - 20 + 5, originY + 105 + 2, packRgb(255, 255, 255));
                     drawShadowedText(g, texts[32], originX + 25, originY + 120 + 4, packRgb(255, 255, 255));
-                    drawRightAlignedText(g, new StringBuffer().append("").append(bestMoves[1] == 999 ? 0 : bestMoves[1]).toString(), originX + 120 - 20 + 5, originY + 120 + 4, packRgb(255, 255, 255));
+                    drawRightAlignedText(g, new StringBuffer().append("").append(bestTimes[1] == 999 ? 0 : bestTimes[1]).toString(), originX + 120 - 20 + 5, originY + 120 + 4, packRgb(255, 255, 255));
                 }
                 break;
 
@@ -1838,10 +1836,10 @@ implements Runnable
                     int white = packRgb(255, 255, 255);
                     drawShadowedText(g, texts[7], originX + 20, originY + 35, white);
 
-                    drawRightAlignedText(g, texts[8 + drawMode], originX + 125 - 15, originY + 35 + offset, white);
+                    drawRightAlignedText(g, texts[8 + sound], originX + 125 - 15, originY + 35 + offset, white);
                     if (menuRow == 0)
                     {
-                        drawMarkerForString(g, texts[8 + drawMode], originX + 125 - 15, originY + 35 + offset);
+                        drawMarkerForString(g, texts[8 + sound], originX + 125 - 15, originY + 35 + offset);
                     }
                     drawShadowedText(g, texts[15], originX + 20, originY + 55, white);
 
@@ -1981,12 +1979,12 @@ implements Runnable
                         }
 
                         drawShadowedText(g, texts[32], originX + 20, originY + 60 + 6 - 10, packRgb(255, 255, 255));
-                        drawRightAlignedText(g, new StringBuffer().append("").append(moveCount).toString(), originX + 120 - 20 + 5, originY + 60 + 6 - 10, packRgb(255, 255, 255));
+                        drawRightAlignedText(g, new StringBuffer().append("").append(elapsedSeconds).toString(), originX + 120 - 20 + 5, originY + 60 + 6 - 10, packRgb(255, 255, 255));
                         if (endPhase != 99)
                         {
                         }
 
-                            final int timeBonus = (999 - moveCount) * 10;
+                            final int timeBonus = (999 - elapsedSeconds) * 10;
 
                         drawShadowedText(g, texts[33], originX + 20, originY + 74 + 9 - 10, packRgb(255, 255, 255));
                         drawRightAlignedText(g, new StringBuffer().append("").append(timeBonus).toString(), originX + 120 - 20 + 5, originY + 74 + 9 - 10, packRgb(255, 255, 255));
@@ -2200,7 +2198,7 @@ implements Runnable
                 drawImageAt(graphics, foundations[i][(foundationCounts[i] - 1)].image, columnX[(3 + i)], 1);
               }
             }
-            highlightIndex = highlight;
+            highlightY = highlight;
         }
 
 
@@ -2209,10 +2207,10 @@ implements Runnable
         if ((subState == 0) || ((subState != 0) && (dirtyFlags[0]))) {
           drawImageAt(graphics, images[20], columnX[2] - 2, 1);
 
-          int time = moveCount;
+          int time = elapsedSeconds;
           if (time < 0) time = 0;
 
-          // Digit images start at index 21. moveCount is at most 999, so each digit is 0 to 9.
+          // Digit images start at index 21. elapsedSeconds is at most 999, so each digit is 0 to 9.
           int hundreds = time / 100;
           int rest = time - hundreds * 100;
           final int tens = rest / 10;
@@ -2231,12 +2229,12 @@ implements Runnable
               drawImageAt(graphics, images[8], columnX[selectedColumn] + 20 + cursorOffset, 1);
           }
           else if (heldCount == 0)
-            drawImageAt(graphics, images[9], columnX[selectedColumn] + 20 + cursorOffset, highlightIndex);
+            drawImageAt(graphics, images[9], columnX[selectedColumn] + 20 + cursorOffset, highlightY);
           else {
-            drawImageAt(graphics, images[8], columnX[selectedColumn] + 20 + cursorOffset, highlightIndex);
+            drawImageAt(graphics, images[8], columnX[selectedColumn] + 20 + cursorOffset, highlightY);
           }
 
-          if (moveCount % 50 == 0)
+          if (elapsedSeconds % 50 == 0)
               System.gc();
 
         }
@@ -2430,7 +2428,7 @@ implements Runnable
             dirtyFlags[0] = true;
 
                 // Starts at -1 so the first timer tick shows 0.
-                moveCount = -1;
+                elapsedSeconds = -1;
                 this.repaint();
                 this.serviceRepaints();
                 setSoftKey(0, texts[12]);
@@ -2509,8 +2507,8 @@ implements Runnable
                 frameCounter = 0;
                 this.dirtyFlags = new boolean[10];
                 scores = new int[2];
-                bestMoves = new int[2];
-                bestMoves[1] = (bestMoves[0] = 999);
+                bestTimes = new int[2];
+                bestTimes[1] = (bestTimes[0] = 999);
                 rankIndices = new byte[2];
                 sprites = new GradientBox[10];
                 for (int i = 0; i < 10; i++)
@@ -2608,11 +2606,11 @@ implements Runnable
                 settingsFlag = true;
                 autoFlip = true;
                 useImages = true;
-                drawMode = 1;
+                sound = 1;
                 level = 1;
                 cardBack = 0;
                 scores[0] = (scores[1] = 0);
-                bestMoves[0] = (bestMoves[1] = 999);
+                bestTimes[0] = (bestTimes[1] = 999);
             } else if (mode == 0) {
                 final RecordStoreAccess recordStoreAccess = new RecordStoreAccess();
                 // Record ids map one-to-one to fields. Ids 4 and 6 are written but not read back.
@@ -2620,13 +2618,13 @@ implements Runnable
                 settingsFlag = recordStoreAccess.readBoolean(2);
                 autoFlip = recordStoreAccess.readBoolean(3);
                 useImages = true;
-                drawMode = recordStoreAccess.readByte(5);
+                sound = recordStoreAccess.readByte(5);
                 level = 1;
                 cardBack = recordStoreAccess.readInt(7);
                 scores[0] = recordStoreAccess.readInt(8);
                 scores[1] = recordStoreAccess.readInt(9);
-                bestMoves[0] = recordStoreAccess.readInt(10);
-                bestMoves[1] = recordStoreAccess.readInt(11);
+                bestTimes[0] = recordStoreAccess.readInt(10);
+                bestTimes[1] = recordStoreAccess.readInt(11);
                 sfxOn = recordStoreAccess.readBoolean(12);
                 musicOn = recordStoreAccess.readBoolean(13);
             } else if (mode == 1) {
@@ -2636,13 +2634,13 @@ implements Runnable
                 recordStoreAccess.writeBoolean(2, settingsFlag);
                 recordStoreAccess.writeBoolean(3, autoFlip);
                 recordStoreAccess.writeBoolean(4, useImages);
-                recordStoreAccess.writeByte(5, drawMode);
+                recordStoreAccess.writeByte(5, sound);
                 recordStoreAccess.writeInt(6, level);
                 recordStoreAccess.writeInt(7, cardBack);
                 recordStoreAccess.writeInt(8, scores[0]);
                 recordStoreAccess.writeInt(9, scores[1]);
-                recordStoreAccess.writeInt(10, bestMoves[0]);
-                recordStoreAccess.writeInt(11, bestMoves[1]);
+                recordStoreAccess.writeInt(10, bestTimes[0]);
+                recordStoreAccess.writeInt(11, bestTimes[1]);
                 recordStoreAccess.writeBoolean(12, sfxOn);
                 recordStoreAccess.writeBoolean(13, musicOn);
             }
@@ -2722,10 +2720,10 @@ implements Runnable
 
     private void playSound(final int id, final int count) {
         try {
-            if (drawMode == 0) {
+            if (sound == 0) {
                 return;
             }
-            // Only ids 1, 2 and 4 reach the players. Every other call is silent, and drawMode 0
+            // Only ids 1, 2 and 4 reach the players. Every other call is silent, and sound 0
             // mutes everything.
             if (id != 1 && id != 2 && id != 4) {
                 return;
@@ -2822,21 +2820,6 @@ implements Runnable
         {
             graphics.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
         }
-    }
-
-    public static boolean isInPlay(KlondikeCanvas klondikeCanvas)
-    {
-        return klondikeCanvas.inPlay;
-    }
-
-    public static int getMoveCount(KlondikeCanvas canvas)
-    {
-        return canvas.moveCount;
-    }
-
-    public static int incrementMoveCount(KlondikeCanvas canvas)
-    {
-        return canvas.moveCount++;
     }
 
     public void drawClippedImage(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height)

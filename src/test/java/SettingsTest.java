@@ -30,9 +30,9 @@ public class SettingsTest extends KlondikeHarness {
         openSettings();
         assertEquals("OK", canvas.rightCommand.getLabel());
         assertNull(canvas.leftCommand);
-        assertEquals(1, (byte) get("drawMode"));
+        assertEquals(1, (byte) get("sound"));
         press(Canvas.KEY_NUM6); // Sound: Off
-        assertEquals(0, (byte) get("drawMode"));
+        assertEquals(0, (byte) get("sound"));
         press(Canvas.KEY_NUM8);
         press(Canvas.KEY_NUM4); // Card back: Random wraps to back 8
         assertEquals(8, (int) get("cardBack"));
@@ -43,10 +43,10 @@ public class SettingsTest extends KlondikeHarness {
         assertEquals(0, store.getRecord(5)[0]);
         assertEquals("8", new String(store.getRecord(7)));
 
-        set("drawMode", (byte) 1);
+        set("sound", (byte) 1);
         set("cardBack", 0);
         persistData(0);
-        assertEquals(0, (byte) get("drawMode"));
+        assertEquals(0, (byte) get("sound"));
         assertEquals(8, (int) get("cardBack"));
 
         newGame(0);
@@ -62,15 +62,15 @@ public class SettingsTest extends KlondikeHarness {
         press(Canvas.KEY_NUM6);
         assertEquals(0, (int) get("cardBack"));
         set("scores", new int[] { 1234, 567 });
-        set("bestMoves", new int[] { 88, 99 });
+        set("bestTimes", new int[] { 88, 99 });
         rightSoftKey();
 
         set("scores", new int[] { 0, 0 });
-        set("bestMoves", new int[] { 999, 999 });
+        set("bestTimes", new int[] { 999, 999 });
         set("cardBack", 3);
         persistData(0);
         assertArrayEquals(new int[] { 1234, 567 }, (int[]) get("scores"));
-        assertArrayEquals(new int[] { 88, 99 }, (int[]) get("bestMoves"));
+        assertArrayEquals(new int[] { 88, 99 }, (int[]) get("bestTimes"));
         assertEquals(0, (int) get("cardBack"));
     }
 }

@@ -22,7 +22,7 @@ public class StartTest extends KlondikeHarness {
         assertEquals("Exit", canvas.leftCommand.getLabel());
         // a fresh record store holds nothing to load, so the defaults stay
         assertArrayEquals(new int[] { 0, 0 }, (int[]) get("scores"));
-        assertArrayEquals(new int[] { 999, 999 }, (int[]) get("bestMoves"));
-        assertEquals(1, (byte) get("drawMode"));
+        assertArrayEquals(new int[] { 999, 999 }, (int[]) get("bestTimes"));
+        assertEquals(1, (byte) get("sound"));
     }
 }
