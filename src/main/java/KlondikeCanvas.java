@@ -211,7 +211,6 @@ implements Runnable
         clearKeyState();
 
         // edge detection against the previous frame's key state
-        pressedKeys = keys;
         // Only keys that are down now but were up last frame count as pressed, so a held key fires
         // once.
         pressedKeys = keys & ~lastKeys;
@@ -545,7 +544,7 @@ implements Runnable
                 case 20:
                 case 21:
                 case 12:
-                    if (((pressedKeys & 0x100000) != 0 | (pressedKeys & 0x200000) != 0) == false)
+                    if ((pressedKeys & 0x100000) == 0 && (pressedKeys & 0x200000) == 0)
                     {
                         break;
                     }
@@ -1086,7 +1085,7 @@ implements Runnable
                   drawPending = false;
                   // Row 0 with heldColumn 1 records that the held card came from the waste, so
                   // placeHeldCards can put it back by index.
-                  heldStartRow = (heldColumn = 0);
+                  heldStartRow = 0;
                   heldColumn = 1;
                   heldCards[0] = stockPile[wasteSelected];
                   stockPile[wasteSelected].used = true;
@@ -1675,26 +1674,16 @@ implements Runnable
 
             drawImageAt(g, backgroundImage, 0, 0);
             needsRedraw = false;
-            // All ten aliases point at the same array, so every dirty flag is set after a full
-            // background redraw.
-            boolean[] dirtyFlags = this.dirtyFlags;
-            boolean[] array2 = this.dirtyFlags;
-            boolean[] array3 = this.dirtyFlags;
-            boolean[] array4 = this.dirtyFlags;
-            boolean[] array5 = this.dirtyFlags;
-            boolean[] array6 = this.dirtyFlags;
-            boolean[] array7 = this.dirtyFlags;
-            boolean[] array8 = this.dirtyFlags;
-            boolean[] array9 = this.dirtyFlags;
-            this.dirtyFlags[9] = true;
-            array9[8] = true;
-            array8[7] = true;
-            array7[6] = true;
-            array6[5] = true;
-            array5[4] = true;
-            array4[3] = true;
-            array3[2] = true;
-            array2[1] = true;
+            // Every dirty flag is set after a full background redraw.
+            dirtyFlags[9] = true;
+            dirtyFlags[8] = true;
+            dirtyFlags[7] = true;
+            dirtyFlags[6] = true;
+            dirtyFlags[5] = true;
+            dirtyFlags[4] = true;
+            dirtyFlags[3] = true;
+            dirtyFlags[2] = true;
+            dirtyFlags[1] = true;
             dirtyFlags[0] = true;
 
         }
@@ -1726,10 +1715,9 @@ implements Runnable
                         maxWidth = font.stringWidth(texts[i]);
                     }
                 }
-                int index = 19;
-                if (maxWidth < font.stringWidth(texts[index]))
+                if (maxWidth < font.stringWidth(texts[19]))
                 {
-                    maxWidth = font.stringWidth(texts[index]);
+                    maxWidth = font.stringWidth(texts[19]);
                 }
 
                 drawCursorAt(g, (getWidth() - maxWidth) / 2 - 15, originY + 60 + menuSelection * 18, 2);
@@ -1811,14 +1799,14 @@ implements Runnable
                     drawCenteredText(g, texts[4], originY + 5, packRgb(255, 255, 255));
                     drawShadowedText(g, texts[1], originX + 15, originY + 30, packRgb(255, 255, 50));
                     drawShadowedText(g, texts[31], originX + 25, originY + 45 + 2, packRgb(255, 255, 255));
-                    drawRightAlignedText(g, new StringBuffer().append("").append(scores[0]).toString(), originX + 120 - 20 + 5, originY + 45 + 2, packRgb(255, 255, 255));
+                    drawRightAlignedText(g, "" + scores[0], originX + 120 - 20 + 5, originY + 45 + 2, packRgb(255, 255, 255));
                     drawShadowedText(g, texts[32], originX + 25, originY + 60 + 4, packRgb(255, 255, 255));
-                    drawRightAlignedText(g, new StringBuffer().append("").append(bestTimes[0] == 999 ? 0 : bestTimes[0]).toString(), originX + 120 - 20 + 5, originY + 60 + 4, packRgb(255, 255, 255));
+                    drawRightAlignedText(g, "" + (bestTimes[0] == 999 ? 0 : bestTimes[0]), originX + 120 - 20 + 5, originY + 60 + 4, packRgb(255, 255, 255));
                     drawShadowedText(g, texts[2], originX + 15, originY + 90, packRgb(255, 255, 50));
                     drawShadowedText(g, texts[31], originX + 25, originY + 105 + 2, packRgb(255, 255, 255));
-                    drawRightAlignedText(g, new StringBuffer().append("").append(scores[1]).toString(), originX + 120 - 20 + 5, originY + 105 + 2, packRgb(255, 255, 255));
+                    drawRightAlignedText(g, "" + scores[1], originX + 120 - 20 + 5, originY + 105 + 2, packRgb(255, 255, 255));
                     drawShadowedText(g, texts[32], originX + 25, originY + 120 + 4, packRgb(255, 255, 255));
-                    drawRightAlignedText(g, new StringBuffer().append("").append(bestTimes[1] == 999 ? 0 : bestTimes[1]).toString(), originX + 120 - 20 + 5, originY + 120 + 4, packRgb(255, 255, 255));
+                    drawRightAlignedText(g, "" + (bestTimes[1] == 999 ? 0 : bestTimes[1]), originX + 120 - 20 + 5, originY + 120 + 4, packRgb(255, 255, 255));
                 }
                 break;
 
@@ -1957,7 +1945,7 @@ implements Runnable
                     {
                         // The sine value is scaled by 256, and the shift brings it back to about
                         // ±1 pixel of wobble per scan line.
-                        int wave = sine(frameCounter % 360 * 30 + 20 * i) * 1 >> 8;
+                        int wave = sine(frameCounter % 360 * 30 + 20 * i) >> 8;
 
                         drawClippedImage(g, images[32],
                                 originX + 24,
@@ -1969,25 +1957,16 @@ implements Runnable
                     {
                         dirtyFlags[0] = false;
                         drawImageAt(g, images[32], originX + 24, originY + 14 - 10);
-                        if (endPhase != 99)
-                        {
-                        }
                         drawShadowedText(g, texts[31], originX + 20, originY + 46 + 3 - 10, packRgb(255, 255, 255));
-                        drawRightAlignedText(g, new StringBuffer().append("").append(points).toString(), originX + 120 - 20 + 5, originY + 46 + 3 - 10, packRgb(255, 255, 255));
-                        if (endPhase != 99)
-                        {
-                        }
+                        drawRightAlignedText(g, "" + points, originX + 120 - 20 + 5, originY + 46 + 3 - 10, packRgb(255, 255, 255));
 
                         drawShadowedText(g, texts[32], originX + 20, originY + 60 + 6 - 10, packRgb(255, 255, 255));
-                        drawRightAlignedText(g, new StringBuffer().append("").append(elapsedSeconds).toString(), originX + 120 - 20 + 5, originY + 60 + 6 - 10, packRgb(255, 255, 255));
-                        if (endPhase != 99)
-                        {
-                        }
+                        drawRightAlignedText(g, "" + elapsedSeconds, originX + 120 - 20 + 5, originY + 60 + 6 - 10, packRgb(255, 255, 255));
 
                             final int timeBonus = (999 - elapsedSeconds) * 10;
 
                         drawShadowedText(g, texts[33], originX + 20, originY + 74 + 9 - 10, packRgb(255, 255, 255));
-                        drawRightAlignedText(g, new StringBuffer().append("").append(timeBonus).toString(), originX + 120 - 20 + 5, originY + 74 + 9 - 10, packRgb(255, 255, 255));
+                        drawRightAlignedText(g, "" + timeBonus, originX + 120 - 20 + 5, originY + 74 + 9 - 10, packRgb(255, 255, 255));
                         if (endPhase != 99)
                         {
                             endPhase = 99;
@@ -1996,7 +1975,7 @@ implements Runnable
 
 
                         drawShadowedText(g, texts[34], originX + 20, originY + 90 + 12 - 10, packRgb(255, 255, 255));
-                        drawRightAlignedText(g, new StringBuffer().append("").append(finalScore).toString(), originX + 120 - 20 + 5, originY + 90 + 12 - 10, packRgb(255, 255, 255));
+                        drawRightAlignedText(g, "" + finalScore, originX + 120 - 20 + 5, originY + 90 + 12 - 10, packRgb(255, 255, 255));
                     }
                     if (newBest)
                     {
@@ -2287,7 +2266,7 @@ implements Runnable
         while ((space = s.indexOf(" ", start)) != -1)
         {
             word = s.substring(start, space);
-            if (font.stringWidth(new StringBuffer().append(line).append(" ").append(word).toString()) > maxWidth)
+            if (font.stringWidth(line + " " + word) > maxWidth)
             {
 
                 vector.addElement(line);
@@ -2295,12 +2274,12 @@ implements Runnable
             } else
             {
                 // Avoids a leading space only for the very first word.
-                line = new StringBuffer().append(line).append(start == 0 ? "" : " ").append(word).toString();
+                line = line + (start == 0 ? "" : " ") + word;
             }
             start = space + 1;
         }
         word = s.substring(start, length);
-        if (font.stringWidth(new StringBuffer().append(line).append(" ").append(word).toString()) > maxWidth)
+        if (font.stringWidth(line + " " + word) > maxWidth)
         {
             vector.addElement(line);
             if ((word != null) && (word.trim().length() != 0))
@@ -2309,14 +2288,14 @@ implements Runnable
             }
         } else
         {
-            vector.addElement(new StringBuffer().append(line).append(" ").append(word).toString());
+            vector.addElement(line + " " + word);
         }
         final String[] lines = new String[vector.size() + 1];
         for (int i = 0; i < vector.size(); i++)
         {
             lines[i + 1] = (String) vector.elementAt(i);
         }
-        lines[0] = new StringBuffer().append(texts[19]).append(":").toString();
+        lines[0] = texts[19] + ":";
         return lines;
     }
 
@@ -2376,7 +2355,6 @@ implements Runnable
                       deck[swap] = tempCard;
                   }
                 }
-                Card controlCard = null;
                 wasteSelected = 0;
                 for (int k = 0; k < 7; k++) {
                   // Column k gets k+1 cards in rows 1 to k+1, and only the last one is face up.
@@ -2407,24 +2385,15 @@ implements Runnable
                 }
                 needsRedraw = true;
 
-            boolean[] dirtyFlags = this.dirtyFlags;
-            boolean[] array2 = this.dirtyFlags;
-            boolean[] array3 = this.dirtyFlags;
-            boolean[] array4 = this.dirtyFlags;
-            boolean[] array5 = this.dirtyFlags;
-            boolean[] array6 = this.dirtyFlags;
-            boolean[] array7 = this.dirtyFlags;
-            boolean[] array8 = this.dirtyFlags;
-            boolean[] array9 = this.dirtyFlags;
-            this.dirtyFlags[9] = true;
-            array9[8] = true;
-            array8[7] = true;
-            array7[6] = true;
-            array6[5] = true;
-            array5[4] = true;
-            array4[3] = true;
-            array3[2] = true;
-            array2[1] = true;
+            dirtyFlags[9] = true;
+            dirtyFlags[8] = true;
+            dirtyFlags[7] = true;
+            dirtyFlags[6] = true;
+            dirtyFlags[5] = true;
+            dirtyFlags[4] = true;
+            dirtyFlags[3] = true;
+            dirtyFlags[2] = true;
+            dirtyFlags[1] = true;
             dirtyFlags[0] = true;
 
                 // Starts at -1 so the first timer tick shows 0.
@@ -2485,13 +2454,13 @@ implements Runnable
                         locale = locale.toLowerCase();
                     }
 
-                    configLoader = new ConfigLoader(midlet, new StringBuffer().append("/data/text__").append(locale).append(".txt").toString());
+                    configLoader = new ConfigLoader(midlet, "/data/text__" + locale + ".txt");
                 } catch (Exception e2)
                 {
                     try
                     {
                         locale = "text";
-                        configLoader = new ConfigLoader(midlet, new StringBuffer().append("/data/").append(locale).append(".txt").toString());
+                        configLoader = new ConfigLoader(midlet, "/data/" + locale + ".txt");
                     } catch (Exception e)
                     {
                         System.out.println("resources not found.");
@@ -2535,24 +2504,15 @@ implements Runnable
 
         }
         needsRedraw = true;
-        boolean[] dirtyFlags = this.dirtyFlags;
-            boolean[] array2 = this.dirtyFlags;
-            boolean[] array3 = this.dirtyFlags;
-            boolean[] array4 = this.dirtyFlags;
-            boolean[] array5 = this.dirtyFlags;
-            boolean[] array6 = this.dirtyFlags;
-            boolean[] array7 = this.dirtyFlags;
-            boolean[] array8 = this.dirtyFlags;
-            boolean[] array9 = this.dirtyFlags;
-            this.dirtyFlags[9] = true;
-            array9[8] = true;
-            array8[7] = true;
-            array7[6] = true;
-            array6[5] = true;
-            array5[4] = true;
-            array4[3] = true;
-            array3[2] = true;
-            array2[1] = true;
+            dirtyFlags[9] = true;
+            dirtyFlags[8] = true;
+            dirtyFlags[7] = true;
+            dirtyFlags[6] = true;
+            dirtyFlags[5] = true;
+            dirtyFlags[4] = true;
+            dirtyFlags[3] = true;
+            dirtyFlags[2] = true;
+            dirtyFlags[1] = true;
             dirtyFlags[0] = true;
         System.gc();
     }
@@ -2562,7 +2522,6 @@ implements Runnable
     }
 
     private void drawShadowedText(Graphics graphics, final String text, int x, int y, final int color) {
-      y += 0;
       graphics.setColor(packRgb(64, 64, 64));
       drawTextAt(graphics, text, x + 1, y + 1);
       graphics.setColor(color);
@@ -2743,14 +2702,14 @@ implements Runnable
             if (id != 1) {
                 if (id == 2) {
                     if (menuPlayer == null) {
-                        menuPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(new StringBuffer().append("/sound/").append(id).append(".mid").toString()), "audio/midi");
+                        menuPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/" + id + ".mid"), "audio/midi");
                         menuPlayer.realize();
                         menuPlayer.prefetch();
                     }
                     menuPlayer.start();
                 } else if (id == 4) {
                     if (gamePlayer == null) {
-                        gamePlayer = Manager.createPlayer(this.getClass().getResourceAsStream(new StringBuffer().append("/sound/").append(id).append(".mid").toString()), "audio/midi");
+                        gamePlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/" + id + ".mid"), "audio/midi");
                         gamePlayer.realize();
                         gamePlayer.prefetch();
                     }
