@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class CommandCanvas extends Canvas implements CommandListener {
     // Soft key slot identifiers accepted by setSoftKey.
-    public final int firstSlot = 0;
+    public final int rightSlot = 0;
 
-    public final int secondSlot = 1;
+    public final int leftSlot = 1;
 
     // Shared off-screen image that paint() draws.
     public static Image buffer = null;
@@ -37,8 +37,8 @@ public abstract class CommandCanvas extends Canvas implements CommandListener {
         }
     }
 
-    // Sets the label of a soft key command. The slot is one of firstSlot or
-    // secondSlot; a null or empty label removes the command.
+    // Sets the label of a soft key command. The slot is one of rightSlot or
+    // leftSlot; a null or empty label removes the command.
     public final void setSoftKey(int which, String label) {
         // listenerSet is never set to true, so the listener is registered again on every call;
         // this is harmless because it is always the same object.
@@ -46,9 +46,9 @@ public abstract class CommandCanvas extends Canvas implements CommandListener {
             setCommandListener(this);
         }
 
-        // secondSlot drives leftCommand as a BACK command, and firstSlot drives rightCommand as an
-        // OK command with higher priority; the names do not match the slots.
-        if (which == secondSlot) {
+        // leftSlot drives leftCommand as a BACK command, and rightSlot drives rightCommand as an
+        // OK command with higher priority.
+        if (which == leftSlot) {
             if (label != null && !label.equals("")) {
                 if (leftCommand == null) {
                     leftCommand = new Command(label, Command.BACK, 2);
@@ -65,7 +65,7 @@ public abstract class CommandCanvas extends Canvas implements CommandListener {
             }
         }
 
-        if (which == firstSlot) {
+        if (which == rightSlot) {
             if (label != null && !label.equals("")) {
                 if (rightCommand == null) {
                     rightCommand = new Command(label, Command.OK, 1);

@@ -117,8 +117,8 @@ implements Runnable
         subState = 5;
         menuRow = 0;
         sprites[7].show(originX, originY + 10, 128, 110);
-        setSoftKey(0, texts[5]);
-        setSoftKey(1, texts[28]);
+        setSoftKey(rightSlot, texts[5]);
+        setSoftKey(leftSlot, texts[28]);
         repaint();
     }
 
@@ -275,7 +275,7 @@ implements Runnable
                         menuRow = 1;
                         subState = 5;
                         sprites[8].hide();
-                        setSoftKey(1, texts[28]);
+                        setSoftKey(leftSlot, texts[28]);
                         break;
                     }
                     if (subState != 3)
@@ -286,8 +286,8 @@ implements Runnable
                     menuRow = 1;
                     subState = 0;
                     sprites[7].hide();
-                    setSoftKey(0, texts[12]);
-                    setSoftKey(1, texts[26]);
+                    setSoftKey(rightSlot, texts[12]);
+                    setSoftKey(leftSlot, texts[26]);
                     break;
                 case 4:
                     if ((pressedKeys & 0x20004) != 0)
@@ -404,12 +404,12 @@ implements Runnable
                             sprites[7].hide();
                             if (selectedRow == 0 && selectedColumn == 0)
                             {
-                                setSoftKey(0, texts[12]);
+                                setSoftKey(rightSlot, texts[12]);
                             } else
                             {
-                                setSoftKey(0, texts[29]);
+                                setSoftKey(rightSlot, texts[29]);
                             }
-                            setSoftKey(1, texts[26]);
+                            setSoftKey(leftSlot, texts[26]);
                             if (drawSize == 0)
                             {
                                 selectWasteCard(-1);
@@ -432,8 +432,8 @@ implements Runnable
                             subState = 6;
                             scrollOffset = 0;
                             sprites[8].show(10, 10, 150, 160);
-                            setSoftKey(0, null);
-                            setSoftKey(1, texts[30]);
+                            setSoftKey(rightSlot, null);
+                            setSoftKey(leftSlot, texts[30]);
                             break;
                         }
                         if (menuRow == 3)
@@ -445,8 +445,8 @@ implements Runnable
                         menuRow = 0;
                         subState = 8;
                         sprites[8].show(originX - 15, originY, 158, 120);
-                        setSoftKey(0, null);
-                        setSoftKey(1, texts[30]);
+                        setSoftKey(rightSlot, null);
+                        setSoftKey(leftSlot, texts[30]);
                         break;
                     } else
                     {
@@ -460,16 +460,16 @@ implements Runnable
                         {
                             if (selectedRow == 0 && selectedColumn == 0)
                             {
-                                setSoftKey(0, texts[12]);
+                                setSoftKey(rightSlot, texts[12]);
                             } else
                             {
-                                setSoftKey(0, texts[29]);
+                                setSoftKey(rightSlot, texts[29]);
                             }
                         } else
                         {
-                            setSoftKey(0, null);
+                            setSoftKey(rightSlot, null);
                         }
-                        setSoftKey(1, texts[26]);
+                        setSoftKey(leftSlot, texts[26]);
                         needsRedraw = true;
                         inPlay = true;
                         break;
@@ -483,8 +483,8 @@ implements Runnable
                         subState = 5;
                         sprites[8].hide();
                         needsRedraw = true;
-                        setSoftKey(0, texts[5]);
-                        setSoftKey(1, texts[28]);
+                        setSoftKey(rightSlot, texts[5]);
+                        setSoftKey(leftSlot, texts[28]);
                     }
                     else if (confirmPending && ((pressedKeys & 0x100020) != 0 || (pressedKeys & 0x200000) != 0))
                     {
@@ -527,8 +527,8 @@ implements Runnable
                         subState = 5;
                         sprites[8].hide();
                         needsRedraw = true;
-                        setSoftKey(0, texts[5]);
-                        setSoftKey(1, texts[28]);
+                        setSoftKey(rightSlot, texts[5]);
+                        setSoftKey(leftSlot, texts[28]);
                     }
                     break;
                 case 10:
@@ -578,8 +578,8 @@ implements Runnable
                 dirtyFlags[0] = true;
             } else if ((pressedKeys & 0x400000) != 0)
             {
-                setSoftKey(0, null);
-                setSoftKey(1, null);
+                setSoftKey(rightSlot, null);
+                setSoftKey(leftSlot, null);
                 dirtyFlags[0] = true;
                 menuRow = 1;
                 subState = 1;
@@ -597,8 +597,8 @@ implements Runnable
                     needsRedraw = true;
                     sprites[8].show(originX + 0, originY + 2, 128, 122);
                     subState = 4;
-                    setSoftKey(0, texts[5]);
-                    setSoftKey(1, null);
+                    setSoftKey(rightSlot, texts[5]);
+                    setSoftKey(leftSlot, null);
                 } else if (menuSelection == 3)
                 {
                     confirmPending = true;
@@ -607,15 +607,15 @@ implements Runnable
                     subState = 6;
                     scrollOffset = 0;
                     sprites[8].show(10, 10, 150, 160);
-                    setSoftKey(0, texts[27]);
-                    setSoftKey(1, null);
+                    setSoftKey(rightSlot, texts[27]);
+                    setSoftKey(leftSlot, null);
                 } else if (menuSelection == 4)
                 {
                     needsRedraw = true;
                     sprites[7].show(originX, originY, 128, 150);
                     subState = 10;
-                    setSoftKey(0, texts[5]);
-                    setSoftKey(1, null);
+                    setSoftKey(rightSlot, texts[5]);
+                    setSoftKey(leftSlot, null);
                 }
             }
         } else if (screen == 5)
@@ -626,14 +626,14 @@ implements Runnable
                 {
                     if (selectedRow == 0 && selectedColumn == 1)
                     {
-                        setSoftKey(0, texts[12]);
+                        setSoftKey(rightSlot, texts[12]);
                     } else
                     {
-                        setSoftKey(0, texts[29]);
+                        setSoftKey(rightSlot, texts[29]);
                     }
                 } else
                 {
-                    setSoftKey(0, null);
+                    setSoftKey(rightSlot, null);
                 }
                 playSound(3, 1);
                 dirtyFlags[0] = true;
@@ -674,10 +674,10 @@ implements Runnable
 
                 if (heldCount == 0)
                 {
-                    setSoftKey(0, texts[29]);
+                    setSoftKey(rightSlot, texts[29]);
                 } else
                 {
-                    setSoftKey(0, null);
+                    setSoftKey(rightSlot, null);
                 }
                 playSound(3, 1);
                 dirtyFlags[0] = true;
@@ -722,7 +722,7 @@ implements Runnable
                         selectedRow--;
                     } else if (selectedColumn == 0)
                     {
-                        setSoftKey(0, texts[12]);
+                        setSoftKey(rightSlot, texts[12]);
                         selectedRow = 0;
                     } else
                     {
@@ -742,7 +742,7 @@ implements Runnable
                     selectedRow = nextColumnIndex(selectedRow + 1);
                 } else
                 {
-                    setSoftKey(0, texts[29]);
+                    setSoftKey(rightSlot, texts[29]);
                     if (selectedRow == 0)
                     {
                         selectedRow = nextColumnIndex(1);
@@ -781,7 +781,7 @@ implements Runnable
                     }
                 } else
                 {
-                    setSoftKey(0, texts[12]);
+                    setSoftKey(rightSlot, texts[12]);
                     selectedColumn = 0;
                     selectedRow = 0;
                     if (heldCount != 0)
@@ -838,14 +838,14 @@ implements Runnable
                 {
                     if (selectedRow == 0 && selectedColumn == 0)
                     {
-                        setSoftKey(0, texts[12]);
+                        setSoftKey(rightSlot, texts[12]);
                     } else
                     {
-                        setSoftKey(0, texts[29]);
+                        setSoftKey(rightSlot, texts[29]);
                     }
                 } else
                 {
-                    setSoftKey(0, null);
+                    setSoftKey(rightSlot, null);
                 }
             } else if ((pressedKeys & 0x400000) != 0)
             {
@@ -854,8 +854,8 @@ implements Runnable
                 subState = 5;
                 menuRow = 0;
                 sprites[7].show(originX, originY + 10, 128, 110);
-                setSoftKey(0, texts[5]);
-                setSoftKey(1, texts[28]);
+                setSoftKey(rightSlot, texts[5]);
+                setSoftKey(leftSlot, texts[28]);
             } else if ((pressedKeys & 1) != 0)
             {
                 needsRedraw = true;
@@ -981,7 +981,7 @@ implements Runnable
         } else if (selectedRow == 0 && selectedColumn == 1 && wasteSelected != -1 && moveToFoundation(stockPile[wasteSelected]))
         {
             drawPending = false;
-            setSoftKey(0, null);
+            setSoftKey(rightSlot, null);
             stockPile[wasteSelected].used = true;
             stockCount--;
             if (stockCount != 0)
@@ -1061,8 +1061,8 @@ implements Runnable
                   // drawing.
                   if ((stockCount == 0) || ((wasteSelected == lastStock) && (stockFaceIndex == 0)))
                   {
-                    setSoftKey(0, null);
-                    setSoftKey(1, null);
+                    setSoftKey(rightSlot, null);
+                    setSoftKey(leftSlot, null);
                     inPlay = false;
                     needsRedraw = true;
                     subState = 3;
@@ -1170,7 +1170,7 @@ implements Runnable
         if (selectedRow == 0) {
           points += 10;
           drawPending = false;
-          setSoftKey(0, null);
+          setSoftKey(rightSlot, null);
         }
         // Row 0 of a column is unused and row 1 is its first card, so only a start row above 1 has
         // a card above it to turn.
@@ -1423,7 +1423,7 @@ implements Runnable
             {
                 points += 10;
                 drawPending = false;
-                setSoftKey(0, null);
+                setSoftKey(rightSlot, null);
             }
         } else
         {
@@ -1490,8 +1490,8 @@ implements Runnable
 
                 persistData(1);
 
-            setSoftKey(0, null);
-            setSoftKey(1, null);
+            setSoftKey(rightSlot, null);
+            setSoftKey(leftSlot, null);
             sprites[7].show(originX, originY - 5, 128, 142);
             frameCounter = 0;
         }
@@ -1772,8 +1772,8 @@ implements Runnable
                     drawShadowedText(g, "Back to title?", centeredX("Back to title?"), originY + 40, packRgb(255, 255, 255));
                 } else if (subState == 3)
                 {
-                    setSoftKey(0, null);
-                    setSoftKey(1, null);
+                    setSoftKey(rightSlot, null);
+                    setSoftKey(leftSlot, null);
                     sprites[7].draw(g);
                     drawShadowedText(g, texts[23], centeredX(texts[23]), originY + 40, packRgb(255, 255, 255));
                 }
@@ -1970,7 +1970,7 @@ implements Runnable
                         if (endPhase != 99)
                         {
                             endPhase = 99;
-                            setSoftKey(0, texts[27]);
+                            setSoftKey(rightSlot, texts[27]);
                         }
 
 
@@ -2009,7 +2009,7 @@ implements Runnable
                         loadProgress--;
                         break;
                     }
-                    setSoftKey(0, texts[27]);
+                    setSoftKey(rightSlot, texts[27]);
                     endPhase = 99;
                 }
                 break;
@@ -2307,8 +2307,8 @@ implements Runnable
         menuSelection = 0;
         menuRow = 0;
         subState = 0;
-        setSoftKey(0, null);
-        setSoftKey(1, null);
+        setSoftKey(rightSlot, null);
+        setSoftKey(leftSlot, null);
         switch (newScreen)
         {
             case 5:
@@ -2400,8 +2400,8 @@ implements Runnable
                 elapsedSeconds = -1;
                 this.repaint();
                 this.serviceRepaints();
-                setSoftKey(0, texts[12]);
-                setSoftKey(1, texts[26]);
+                setSoftKey(rightSlot, texts[12]);
+                setSoftKey(leftSlot, texts[26]);
                 inPlay = true;
                 playSound(0, 30000);
                 break;
@@ -2417,16 +2417,16 @@ implements Runnable
                 }
 
                 sprites[7].show(originX + 8, originY + 30, 112, 50);
-                setSoftKey(0, texts[27]);
-                setSoftKey(1, null);
+                setSoftKey(rightSlot, texts[27]);
+                setSoftKey(leftSlot, null);
                 frameCounter = 0;
                 loadProgress = 25;
                 break;
             case 2:
                 screen = 3;
                 playSound(-1, 1);
-                setSoftKey(0, texts[5]);
-                setSoftKey(1, texts[6]);
+                setSoftKey(rightSlot, texts[5]);
+                setSoftKey(leftSlot, texts[6]);
                 stockPile = null;
                 for (int i = 0; i < 10; i++)
                 {
