@@ -39,9 +39,9 @@ public class ConfigLoader {
         int counter = 0;
         int startOfLine = 0;
         String workingSectionName = null;
-        String section = null;
+        String line = null;
         String str = null;
-        Vector vi = new Vector();
+        Vector lines = new Vector();
 
         str = readUtf8(filename);
 
@@ -53,26 +53,26 @@ public class ConfigLoader {
             counter = str.indexOf("\n", counter);
             // counter - 1 drops the carriage return of a CRLF line end; a bare LF ends the line at
             // counter.
-            section = str.substring(startOfLine, (counter == -1) ? str
+            line = str.substring(startOfLine, (counter == -1) ? str
                     .length() : str.charAt(counter - 1) == '\r' ? counter - 1 : counter);
 
             // The final line has no newline, so it is added here before the section is flushed at
             // the end of the text.
-            if (counter == -1 && workingSectionName != null && section != null
-                    && section.trim().length() > 0) {
+            if (counter == -1 && workingSectionName != null && line != null
+                    && line.trim().length() > 0) {
                 // Skip blank lines
-                vi.addElement(expandVariables(section, midlet));
+                lines.addElement(expandVariables(line, midlet));
             }
 
             // Reaching the end of text also flushes, so the last section is stored; a section with
             // no lines is never stored.
-            if ((section.startsWith("[") && section.endsWith("]"))
+            if ((line.startsWith("[") && line.endsWith("]"))
                     || counter == -1) {
-                if (workingSectionName != null && vi.size() > 0) {
-                    String[] strInstead = new String[vi.size()];
-                    vi.copyInto(strInstead);
-                    sections.put(workingSectionName, strInstead);
-                    vi = new Vector();
+                if (workingSectionName != null && lines.size() > 0) {
+                    String[] sectionLines = new String[lines.size()];
+                    lines.copyInto(sectionLines);
+                    sections.put(workingSectionName, sectionLines);
+                    lines = new Vector();
                 }
 
                 if (counter == -1)
@@ -80,18 +80,18 @@ public class ConfigLoader {
 
                 // Lines under [version] or [ignore] are dropped because workingSectionName is
                 // null.
-                if (section.equals("[version]") || section.equals("[ignore]")) {
+                if (line.equals("[version]") || line.equals("[ignore]")) {
                     workingSectionName = null;
                 } else {
-                    workingSectionName = section.substring(1,
-                            section.length() - 1);
-                    vi = new Vector();
+                    workingSectionName = line.substring(1,
+                            line.length() - 1);
+                    lines = new Vector();
                 }
             } else {
                 // Skip blank lines
-                if (workingSectionName != null && section != null
-                        && section.trim().length() > 0) {
-                    vi.addElement(expandVariables(section, midlet));
+                if (workingSectionName != null && line != null
+                        && line.trim().length() > 0) {
+                    lines.addElement(expandVariables(line, midlet));
                 }
             }
             // This skips the newline; after the last line counter is -1 and the loop has already
