@@ -5,12 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GradientBox {
 
-    /**
-     * dirty is cleared by show but never read.
-     */
     private boolean visible = false;
-
-    private boolean dirty = false;
 
     private int left, top, width, height, remainder;
 
@@ -22,7 +17,6 @@ public class GradientBox {
 
     public void show(int left, int top, int width, int height) {
         visible = true;
-        dirty = false;
         this.left = left;
         this.top = top;
         this.width = width;
