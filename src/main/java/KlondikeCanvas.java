@@ -1816,7 +1816,6 @@ implements Runnable
                     dirtyFlags[0] = false;
                     sprites[7].draw(g);
                     sprites[8].draw(g);
-                    int offset = 0;
 
                     drawCursorAtLeft(g, originX + 20, originY + 35 + menuRow * 20);
                     int yellow = packRgb(255, 255, 50);
@@ -1824,24 +1823,24 @@ implements Runnable
                     int white = packRgb(255, 255, 255);
                     drawShadowedText(g, texts[7], originX + 20, originY + 35, white);
 
-                    drawRightAlignedText(g, texts[8 + sound], originX + 125 - 15, originY + 35 + offset, white);
+                    drawRightAlignedText(g, texts[8 + sound], originX + 125 - 15, originY + 35, white);
                     if (menuRow == 0)
                     {
-                        drawMarkerForString(g, texts[8 + sound], originX + 125 - 15, originY + 35 + offset);
+                        drawMarkerForString(g, texts[8 + sound], originX + 125 - 15, originY + 35);
                     }
                     drawShadowedText(g, texts[15], originX + 20, originY + 55, white);
 
 
                       if (cardBack == 0) {
-                        drawRightAlignedText(g, texts[16], originX + 125 - 15, originY + 55 + offset, white);
+                        drawRightAlignedText(g, texts[16], originX + 125 - 15, originY + 55, white);
                         if (menuRow == 1) {
-                          drawMarkerForString(g, texts[16], originX + 125 - 15, originY + 55 + offset);
+                          drawMarkerForString(g, texts[16], originX + 125 - 15, originY + 55);
                         }
                       }
                       else {
-                        drawImageAt(g, images[(cardBack - 1)], originX + 125 - 15 - images[(cardBack - 1)].getWidth(), originY + 55 + offset);
+                        drawImageAt(g, images[(cardBack - 1)], originX + 125 - 15 - images[(cardBack - 1)].getWidth(), originY + 55);
                         if (menuRow == 1) {
-                          drawMarkerForImage(g, images[(cardBack - 1)], originX + 125 - 15, originY + 55 + offset);
+                          drawMarkerForImage(g, images[(cardBack - 1)], originX + 125 - 15, originY + 55);
                         }
                       }
 
@@ -2057,8 +2056,6 @@ implements Runnable
     private void drawTable(Graphics graphics)
     {
         int highlight = 0;
-        int topOffset = 0;
-        int cursorOffset = 0;
         if (dirtyFlags[0])
         {
 
@@ -2104,13 +2101,13 @@ implements Runnable
             }
             graphics.setColor(packRgb(125, 80, 0));
 
-            graphics.drawLine(0, 19 + topOffset , getWidth(), 19 + topOffset);
+            graphics.drawLine(0, 19, getWidth(), 19);
 
             layoutColumns();
             for (int i = 0; i < 7; i++) {
                 if (dirtyFlags[i + 3]) {
                   dirtyFlags[(i + 3)] = false;
-                  int y = 30 + topOffset;
+                  int y = 30;
                   for (int j = tableauStart; j < 21; j++) {
                     if ((selectedColumn == i) && (selectedRow == j)) {
                       highlight = y;
@@ -2140,7 +2137,7 @@ implements Runnable
 
                     }
 
-                    y = 30 + upCount * faceUpSpacing + downCount * faceDownSpacing + topOffset;
+                    y = 30 + upCount * faceUpSpacing + downCount * faceDownSpacing;
 
                     // Held cards are drawn just below the target column's last card, shifted right
                     // by 3 pixels.
@@ -2203,14 +2200,14 @@ implements Runnable
             if (heldCount != 0)
               drawImageAt(graphics, heldCards[0].image, columnX[selectedColumn] + 2, 1);
             if (heldCount == 0)
-              drawImageAt(graphics, images[9], columnX[selectedColumn] + 20 + cursorOffset, 1);
+              drawImageAt(graphics, images[9], columnX[selectedColumn] + 20, 1);
             else
-              drawImageAt(graphics, images[8], columnX[selectedColumn] + 20 + cursorOffset, 1);
+              drawImageAt(graphics, images[8], columnX[selectedColumn] + 20, 1);
           }
           else if (heldCount == 0)
-            drawImageAt(graphics, images[9], columnX[selectedColumn] + 20 + cursorOffset, highlightY);
+            drawImageAt(graphics, images[9], columnX[selectedColumn] + 20, highlightY);
           else {
-            drawImageAt(graphics, images[8], columnX[selectedColumn] + 20 + cursorOffset, highlightY);
+            drawImageAt(graphics, images[8], columnX[selectedColumn] + 20, highlightY);
           }
 
           if (elapsedSeconds % 50 == 0)
@@ -2641,19 +2638,19 @@ implements Runnable
                 deck = new Card[52];
                 int index = 0;
                 for (int i = 1; i <= 13; i++) {
-                    deck[index] = new Card(0, i, loadedImages[index]);
+                    deck[index] = new Card(Card.SPADE, i, loadedImages[index]);
                     index++;
                 }
                 for (int i = 1; i <= 13; i++) {
-                    deck[index] = new Card(1, i, loadedImages[index]);
+                    deck[index] = new Card(Card.HEART, i, loadedImages[index]);
                     index++;
                 }
                 for (int i = 1; i <= 13; i++) {
-                    deck[index] = new Card(2, i, loadedImages[index]);
+                    deck[index] = new Card(Card.CLUB, i, loadedImages[index]);
                     index++;
                 }
                 for (int i = 1; i <= 13; i++) {
-                    deck[index] = new Card(3, i, loadedImages[index]);
+                    deck[index] = new Card(Card.DIAMOND, i, loadedImages[index]);
                     index++;
                 }
                 images = new Image[loadedImages.length - 52];
@@ -2811,7 +2808,7 @@ implements Runnable
             RecordStore recordStore = null;
             try
             {
-                recordStore = RecordStore.openRecordStore("klondike", true);
+                recordStore = RecordStore.openRecordStore(storeName, true);
                 // Records must exist before setRecord, so missing ids are first filled with
                 // one-byte records.
                 if (id > recordStore.getNextRecordID())
@@ -2859,7 +2856,7 @@ implements Runnable
             RecordStore recordStore = null;
             try
             {
-                recordStore = RecordStore.openRecordStore("klondike", true);
+                recordStore = RecordStore.openRecordStore(storeName, true);
                 byte[] data = recordStore.getRecord(id);
                 recordStore.closeRecordStore();
                 return data;
@@ -2905,7 +2902,7 @@ implements Runnable
             RecordStore recordStore = null;
             try
             {
-                recordStore = RecordStore.openRecordStore("klondike", true);
+                recordStore = RecordStore.openRecordStore(storeName, true);
                 if (id > recordStore.getNextRecordID())
                 {
                     ensureRecords(recordStore, id);
