@@ -1675,16 +1675,10 @@ implements Runnable
             drawImageAt(g, backgroundImage, 0, 0);
             needsRedraw = false;
             // Every dirty flag is set after a full background redraw.
-            dirtyFlags[9] = true;
-            dirtyFlags[8] = true;
-            dirtyFlags[7] = true;
-            dirtyFlags[6] = true;
-            dirtyFlags[5] = true;
-            dirtyFlags[4] = true;
-            dirtyFlags[3] = true;
-            dirtyFlags[2] = true;
-            dirtyFlags[1] = true;
-            dirtyFlags[0] = true;
+            for (int i = 0; i < 10; i++)
+            {
+                dirtyFlags[i] = true;
+            }
 
         }
         if (screen == 3)
@@ -2382,16 +2376,10 @@ implements Runnable
                 }
                 needsRedraw = true;
 
-            dirtyFlags[9] = true;
-            dirtyFlags[8] = true;
-            dirtyFlags[7] = true;
-            dirtyFlags[6] = true;
-            dirtyFlags[5] = true;
-            dirtyFlags[4] = true;
-            dirtyFlags[3] = true;
-            dirtyFlags[2] = true;
-            dirtyFlags[1] = true;
-            dirtyFlags[0] = true;
+                for (int i = 0; i < 10; i++)
+                {
+                    dirtyFlags[i] = true;
+                }
 
                 // Starts at -1 so the first timer tick shows 0.
                 elapsedSeconds = -1;
@@ -2501,16 +2489,10 @@ implements Runnable
 
         }
         needsRedraw = true;
-            dirtyFlags[9] = true;
-            dirtyFlags[8] = true;
-            dirtyFlags[7] = true;
-            dirtyFlags[6] = true;
-            dirtyFlags[5] = true;
-            dirtyFlags[4] = true;
-            dirtyFlags[3] = true;
-            dirtyFlags[2] = true;
-            dirtyFlags[1] = true;
-            dirtyFlags[0] = true;
+        for (int i = 0; i < 10; i++)
+        {
+            dirtyFlags[i] = true;
+        }
         System.gc();
     }
 
